@@ -1,0 +1,5 @@
+package com.callavan.cake;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}

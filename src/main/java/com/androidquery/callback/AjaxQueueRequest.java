@@ -3,6 +3,7 @@ package com.androidquery.callback;
 import com.androidquery.auth.AccountHandle;
 
 import java.io.Serializable;
+import java.lang.reflect.Field;
 import java.util.Map;
 
 /**
@@ -64,10 +65,10 @@ public class AjaxQueueRequest implements Serializable{
 	 */
 	protected void copyFrom(AjaxCallback<?> cb){
 		
-		cookies = cb.cookies;
-		headers = cb.headers;
-		params = cb.params;
-		this.ah = cb.ah;
+		cookies = (Map<String, String>) field(cb, "cookies", null);
+		headers = (Map<String, String>) field(cb, "headers", null);
+		params = (Map<String, Object>) field(cb, "params", null);
+		this.ah = (AccountHandle) field(cb, "ah", null);
 						
 		this.url = cb.getUrl();
 				
@@ -79,8 +80,27 @@ public class AjaxQueueRequest implements Serializable{
 	 */
 	protected void copyTo(AjaxCallback<?> cb){
 		
-		cb.url(url).params(params).cookies(cookies).headers(headers).auth(ah);
+		cb.url(url).params(params).auth(ah);
+		field(cb, "cookies", cookies);
+		field(cb, "headers", headers);
 		
+	}
+	
+	/**
+	 * AbstractAjaxCallback keeps these maps private: reads the field, and sets it first when a
+	 * value is given.
+	 */
+	private static Object field(AjaxCallback<?> cb, String name, Object value){
+		try{
+			Field f = AbstractAjaxCallback.class.getDeclaredField(name);
+			f.setAccessible(true);
+			if(value != null){
+				f.set(cb, value);
+			}
+			return f.get(cb);
+		}catch(Exception e){
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public String getUrl() {

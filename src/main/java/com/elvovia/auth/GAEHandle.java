@@ -260,7 +260,7 @@ public class GAEHandle extends AccountHandle implements DialogInterface.OnClickL
 	private void ajaxGAECookie(String authToken) {
 		String url = host + "/_ah/login?continue=http://localhost/&auth="+authToken;
 		AjaxCallback<byte[]> cb = new AjaxCallback<byte[]>();
-		cb.weakHandler(this, "cookieCb").redirect(false);
+		cb.weakHandler(this, "cookieCb");
 		AQuery aq = new AQuery(act);
 		
 		aq.ajax(url, byte[].class, cb);

@@ -83,6 +83,14 @@ public abstract class AGQuery8<T extends AGQuery8<T>> extends AbstractAQuery<T> 
     }
 
     /**
+     * AbstractAQuery keeps its own self() private.
+     */
+    @SuppressWarnings("unchecked")
+    protected T self() {
+        return (T) this;
+    }
+
+    /**
      * Passing true leaves the view's layer type as it is. Only false switches the view to a
      * software layer.
      */

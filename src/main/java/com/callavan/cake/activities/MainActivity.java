@@ -33,6 +33,7 @@ public class MainActivity extends BaseActivity {
 		((AGQuery)aq.id(R.id.btn_promotions)).clicked(this, "promotionsClicked");
 		((AGQuery)aq.id(R.id.btn_catalog)).clicked(this, "catalogClicked");
 		((AGQuery)aq.id(R.id.btn_locations)).clicked(this, "locationsClicked");
+		ajaxStartup();
 	}
 	
 	private void ajaxStartup() {

@@ -106,7 +106,7 @@ public abstract class Data implements Serializable {
 	 * Reuses the given instance, so fields absent from jo keep their current values.
 	 */
 	public static <T> T transform(T object, JSONObject jo) {
-		return (T) transform(object.getClass(), object, jo);
+		return transform((Class<T>) object.getClass(), object, jo);
 	}
 
 	public static <T> T transform(Class<T> c, JSONObject jo) {

@@ -18,6 +18,7 @@ import java.util.concurrent.Callable;
 public class Backend {
 
 	private static BackendServer server;
+	private static BackendServer example;
 
 	public static synchronized BackendServer start() throws Exception {
 		if (server == null) {
@@ -26,10 +27,18 @@ public class Backend {
 		return server;
 	}
 
+	/** The name backend.example of MainApplication, mapped to this machine by the hosts file. */
+	public static synchronized BackendServer startExample() throws Exception {
+		if (example == null) {
+			example = new BackendServer(80, new File("stubs/backend"));
+		}
+		return example;
+	}
+
+	/** Counts its steps: the host's clock stands still while the main looper idles. */
 	public static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) {
+		for (int i = 0; !condition.call(); i++) {
+			if (i == 1000) {
 				throw new AssertionError("timed out");
 			}
 			shadowOf(Looper.getMainLooper()).idle();

@@ -2,7 +2,8 @@
  * Stand-in for the shop's backend and its sign-in service, which can't be had here: an HTTP server
  * on this machine. It serves the files of a folder (with Range requests), records what devices
  * post to /api/status and /api/push/register, answers a "channel" registration with a token whose
- * connection at /channel streams the messages sent to it, one a line, and plays the App Engine
+ * connection at /channel streams the messages sent to it, one a line (a newer connection of the
+ * token ends the older one), and plays the App Engine
  * sign-in: /_ah/login turns a known auth token into a SACSID cookie and /api/v2/login turns that
  * cookie into a session.
  */
@@ -38,6 +39,7 @@ public class BackendServer {
 	public final Map<String, List<Map<String, String>>> posted = new ConcurrentHashMap<String, List<Map<String, String>>>();
 	private final Map<String, String> accounts = new ConcurrentHashMap<String, String>();
 	private final Map<String, String> cookies = new ConcurrentHashMap<String, String>();
+	private final Map<String, Integer> tokens = new ConcurrentHashMap<String, Integer>();
 	private final Map<String, BlockingQueue<String>> channels = new ConcurrentHashMap<String, BlockingQueue<String>>();
 
 	public BackendServer(int port, File root) throws IOException {
@@ -82,6 +84,11 @@ public class BackendServer {
 		return channels.containsKey(token);
 	}
 
+	/** How many connections the token has opened. */
+	public int connections(String token) {
+		return tokens.get(token);
+	}
+
 	private void handle(HttpExchange ex) throws Exception {
 		String path = ex.getRequestURI().getPath();
 		Map<String, String> params = parse(ex.getRequestURI().getRawQuery());
@@ -94,7 +101,7 @@ public class BackendServer {
 		} else if (path.equals("/api/push/register")) {
 			if ("channel".equals(params.get("method"))) {
 				String token = UUID.randomUUID().toString();
-				channels.put(token, new LinkedBlockingQueue<String>());
+				tokens.put(token, 0);
 				json(ex, 200, "{\"status\":\"1\",\"token\":\"" + token + "\"}");
 			} else {
 				json(ex, 200, "{\"status\":\"1\"}");
@@ -130,11 +137,16 @@ public class BackendServer {
 	}
 
 	private void channel(HttpExchange ex, String token) throws Exception {
-		BlockingQueue<String> queue = token == null ? null : channels.get(token);
-		if (queue == null) {
+		if (token == null || !tokens.containsKey(token)) {
 			json(ex, 403, "{}");
 			return;
 		}
+		BlockingQueue<String> queue = new LinkedBlockingQueue<String>();
+		BlockingQueue<String> older = channels.put(token, queue);
+		if (older != null) {
+			older.add(CLOSE);
+		}
+		tokens.put(token, tokens.get(token) + 1);
 		ex.sendResponseHeaders(200, 0);
 		OutputStream os = ex.getResponseBody();
 		os.flush();
@@ -144,7 +156,7 @@ public class BackendServer {
 				os.flush();
 			}
 		} finally {
-			channels.remove(token);
+			channels.remove(token, queue);
 		}
 	}
 

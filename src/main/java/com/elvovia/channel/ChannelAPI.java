@@ -39,7 +39,6 @@ public class ChannelAPI {
 	private Proxy proxy = Proxy.NO_PROXY;
 	private Handler handler = new Handler(Looper.getMainLooper());
 	private long lastConnect;
-	private HttpURLConnection conn;
 	private int generation;
 
 	/**
@@ -60,13 +59,10 @@ public class ChannelAPI {
 	}
 
 	/**
-	 * Opens the channel, closing the connection that was open before.
+	 * Opens the channel. A connection that was open before is replaced: the server ends it, and
+	 * it reports nothing more.
 	 */
 	public synchronized void connect() {
-		if (conn != null) {
-			conn.disconnect();
-			conn = null;
-		}
 		lastConnect = System.currentTimeMillis();
 		final int gen = ++generation;
 		new Thread(new Runnable() {
@@ -79,17 +75,10 @@ public class ChannelAPI {
 	}
 
 	private void listen(int gen) {
-		HttpURLConnection c = null;
 		try {
 			String url = channelUrl + (channelUrl.contains("?") ? "&" : "?") + "token=" + URLEncoder.encode(token, "UTF-8");
-			c = (HttpURLConnection) new URL(url).openConnection(proxy);
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(proxy);
 			c.setRequestProperty("Origin", baseUrl);
-			synchronized (this) {
-				if (gen != generation) {
-					return;
-				}
-				conn = c;
-			}
 			int code = c.getResponseCode();
 			if (code != 200) {
 				error(gen, String.valueOf(code), c.getResponseMessage());
@@ -138,9 +127,6 @@ public class ChannelAPI {
 		});
 	}
 
-	/**
-	 * A connection replaced by connect() reports nothing more.
-	 */
 	private synchronized void post(int gen, Runnable event) {
 		if (gen == generation) {
 			handler.post(event);

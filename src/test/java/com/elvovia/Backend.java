@@ -9,6 +9,7 @@ import com.elvovia.util.PrefUtility;
 
 import java.io.File;
 import java.net.URI;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -35,13 +36,13 @@ public class Backend {
 		return example;
 	}
 
-	/** Counts its steps: the host's clock stands still while the main looper idles. */
+	/** Counts its steps, each moving the host's clock as far as it sleeps. */
 	public static void await(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; !condition.call(); i++) {
 			if (i == 1000) {
 				throw new AssertionError("timed out");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(10);
 		}
 	}

@@ -150,6 +150,7 @@ public class NetworkUtility
 							}
 							else
 							{
+								resultBool = true;
 								break;
 							}
 						}

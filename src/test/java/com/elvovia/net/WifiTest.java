@@ -66,13 +66,7 @@ public class WifiTest {
 	public void setUp() throws Exception {
 		wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		wm.setWifiEnabled(true);
-		// each test is a new process: the shared receiver of an earlier one is gone
-		java.lang.reflect.Field common = WifiUtility.class.getDeclaredField("commonBR");
-		common.setAccessible(true);
-		common.set(null, null);
-		java.lang.reflect.Field receivers = WifiUtility.class.getDeclaredField("receivers");
-		receivers.setAccessible(true);
-		((java.util.Map<?, ?>) receivers.get(null)).clear();
+		P2pDevice.newProcess();
 	}
 
 	private static Wifi wifi(String ssid, int priority) {

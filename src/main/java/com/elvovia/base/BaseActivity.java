@@ -284,6 +284,8 @@ public abstract class BaseActivity extends AbstractBaseActivity implements Const
 	}
 
 	private void showActionProgress(boolean visible) {
+		// The window feature requested in onCreate shows the indicator in the action bar.
+		setProgressBarIndeterminateVisibility(visible);
 	}
 
 	public void refresh() {

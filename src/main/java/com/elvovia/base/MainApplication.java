@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.util.Log;
 
 import com.elvovia.base.callback.GcmRegisterCallback;
@@ -98,6 +99,8 @@ public class MainApplication extends Application implements Thread.UncaughtExcep
 	}
 
 	private void strict() {
+		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectAll().penaltyLog().build());
+		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectAll().penaltyLog().build());
 	}
 
 	public void report(Throwable t) {

@@ -37,6 +37,8 @@ public class MainActivityTest {
 	public void setUp() throws Exception {
 		Backend.start();
 		act = Robolectric.setupActivity(MainActivity.class);
+		// AQuery holds later requests for an image behind one still loading: none is left behind
+		Backend.await(() -> cover().getDrawable() != null);
 	}
 
 	private ImageView cover() {
@@ -49,17 +51,16 @@ public class MainActivityTest {
 		assertEquals("Promotions", ((Button) act.findViewById(R.id.btn_promotions)).getText().toString());
 		assertEquals("Catalog", ((Button) act.findViewById(R.id.btn_catalog)).getText().toString());
 		assertEquals("Locations", ((Button) act.findViewById(R.id.btn_locations)).getText().toString());
-		Backend.await(() -> cover().getDrawable() != null);
 		// the first entry of "images" is the 320x180 cover.png
 		assertEquals(320, ((BitmapDrawable) cover().getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
 	public void startupWithoutImagesOrFailedLeavesNoCover() throws Exception {
-		MainActivity other = Robolectric.buildActivity(MainActivity.class).create().get();
-		other.ajaxStartupCb("url", new JSONObject("{\"title\":\"x\"}"), null);
-		other.ajaxStartupCb("url", null, null);
-		assertNull(((ImageView) other.findViewById(R.id.image_cover_image)).getDrawable());
+		cover().setImageDrawable(null);
+		act.ajaxStartupCb("url", new JSONObject("{\"title\":\"x\"}"), null);
+		act.ajaxStartupCb("url", null, null);
+		assertNull(cover().getDrawable());
 	}
 
 	@Test

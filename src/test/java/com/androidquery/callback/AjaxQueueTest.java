@@ -76,6 +76,8 @@ public class AjaxQueueTest {
 		assertEquals(1, stored.size());
 		assertEquals("1", ((AjaxQueueRequest) stored.get(0)).getHeaders().get("X-Test"));
 
+		// a retry already sent when the queue stopped may still arrive
+		Thread.sleep(400);
 		int halted = hits.get();
 		Thread.sleep(400);
 		assertEquals(halted, hits.get());

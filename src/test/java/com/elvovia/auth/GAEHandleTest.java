@@ -95,10 +95,13 @@ public class GAEHandleTest {
 	@Test
 	public void rejectedTokenFails() throws Exception {
 		account("user@shop.example", "unknown-token");
-		ajax(new GAEHandle(act, BaseActivity.SECURE, "user@shop.example"));
+		// held here: the login answer reaches the handle only weakly
+		GAEHandle handle = new GAEHandle(act, BaseActivity.SECURE, "user@shop.example");
+		ajax(handle);
 		Backend.await(() -> done[0] != null);
 		assertEquals(-102, done[0].getCode());
 		assertEquals("rejected", done[0].getMessage());
+		assertFalse(handle.authenticated());
 	}
 
 	@Test

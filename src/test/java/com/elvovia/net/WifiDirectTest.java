@@ -43,6 +43,8 @@ public class WifiDirectTest {
 	private WifiP2pDevice printer;
 	private Object result;
 	private AjaxStatus status;
+	// held here: its scan and join callbacks reach it only weakly
+	private WifiDirectConnectCallback connect;
 
 	public void groupCb(String url, WifiP2pGroup group, AjaxStatus status) {
 		done(group, status);
@@ -139,7 +141,8 @@ public class WifiDirectTest {
 
 	@Test
 	public void connectEnablesScansAndJoins() throws Exception {
-		new WifiDirectConnectCallback(context, wpm, ch, "printer", 5000, this, "infoCb").async();
+		connect = new WifiDirectConnectCallback(context, wpm, ch, "printer", 5000, this, "infoCb");
+		connect.async();
 		p2pState(WifiP2pManager.WIFI_P2P_STATE_ENABLED);
 		context.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
 		Backend.await(() -> !P2pDevice.connections.isEmpty());
@@ -152,7 +155,8 @@ public class WifiDirectTest {
 		P2pDevice.peers = new WifiP2pDeviceList();
 		P2pDevice.info = null;
 		p2pState(WifiP2pManager.WIFI_P2P_STATE_DISABLED);
-		new WifiDirectConnectCallback(context, wpm, ch, "printer", 300, this, "infoCb").async();
+		connect = new WifiDirectConnectCallback(context, wpm, ch, "printer", 300, this, "infoCb");
+		connect.async();
 		p2pState(WifiP2pManager.WIFI_P2P_STATE_DISABLED);
 		Backend.await(() -> status != null);
 		assertNull(result);

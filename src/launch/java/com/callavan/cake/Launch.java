@@ -34,8 +34,8 @@ public class Launch {
 		final ImageView cover = (ImageView) act.findViewById(R.id.image_cover_image);
 		Backend.await(() -> cover.getDrawable() != null);
 		System.out.println("screen: " + act.getTitle());
-		print(act.getWindow().getDecorView());
 		View root = act.getWindow().getDecorView();
+		print(root);
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		FileOutputStream out = new FileOutputStream("target/cake-main.png");

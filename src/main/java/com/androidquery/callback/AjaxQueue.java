@@ -196,7 +196,7 @@ public class AjaxQueue {
 	}
 	
 	
-	private void poll(){
+	private synchronized void poll(){
 		
 		AQUtility.debug("polling", getActive());
 		

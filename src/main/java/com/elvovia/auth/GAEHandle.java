@@ -76,9 +76,11 @@ public class GAEHandle extends AccountHandle implements DialogInterface.OnClickL
 				Account acc = accs[i];
 				if(email.equals(acc.name)){
 					auth(acc);
-					break;
+					return;
 				}
 			}
+			
+			failure(act, -102, "no account");
 			
 		}else{
 			accountDialog();
@@ -115,11 +117,28 @@ public class GAEHandle extends AccountHandle implements DialogInterface.OnClickL
 	
 	public boolean reauth(AbstractAjaxCallback<?, ?> cb){
 		
+		// After a restart the session comes from the stored token, and the account from the email.
+		if(acc == null){
+			for(Account a: am.getAccountsByType("com.google")){
+				if(a.name.equals(email)){
+					acc = a;
+				}
+			}
+		}
+		
+		if(acc == null){
+			return false;
+		}
+		
 		am.invalidateAuthToken(acc.type, token);
 				
 		try {			
-			token = am.blockingGetAuthToken(acc, type, true);
+			String clientToken = am.blockingGetAuthToken(acc, type, true);
 			AQUtility.debug("re token");
+			// The new account token is exchanged for a new session, as in auth; this network
+			// thread waits for both answers.
+			token = null;
+			ajaxGAECookie(clientToken);
 		} catch (Exception e) {
 			AQUtility.debug(e);
 			token = null;
@@ -260,10 +279,13 @@ public class GAEHandle extends AccountHandle implements DialogInterface.OnClickL
 	private void ajaxGAECookie(String authToken) {
 		String url = host + "/_ah/login?continue=http://localhost/&auth="+authToken;
 		AjaxCallback<byte[]> cb = new AjaxCallback<byte[]>();
-		cb.weakHandler(this, "cookieCb");
+		cb.weakHandler(this, "cookieCb").uiCallback(AQUtility.isUIThread());
 		AQuery aq = new AQuery(act);
 		
 		aq.ajax(url, byte[].class, cb);
+		if(!AQUtility.isUIThread()){
+			cb.block();
+		}
 	}
 	
 	
@@ -303,9 +325,12 @@ public class GAEHandle extends AccountHandle implements DialogInterface.OnClickL
 		AQuery aq = new AQuery(act);
 		
 		AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>();
-		cb.cookie("SACSID", gaeToken).weakHandler(this, "loginCb");
+		cb.cookie("SACSID", gaeToken).weakHandler(this, "loginCb").uiCallback(AQUtility.isUIThread());
 		
 		aq.ajax(url, params, JSONObject.class, cb);
+		if(!AQUtility.isUIThread()){
+			cb.block();
+		}
 	}
 	
 	public void loginCb(String url, JSONObject jo, AjaxStatus status) {

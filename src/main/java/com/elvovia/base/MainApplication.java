@@ -59,8 +59,8 @@ public class MainApplication extends Application implements Thread.UncaughtExcep
 		
 		BUGSENSE_API_KEY = getBugSenseId();
 		
-		// Replaces the default uncaught handler. Uncaught throwables go to report() and are not
-		// forwarded to any earlier handler.
+		// Replaces the default uncaught handler. Uncaught throwables go to report(), then on to the
+		// earlier handler.
 		installReporter(getApplicationContext());
 		
 		
@@ -227,6 +227,9 @@ public class MainApplication extends Application implements Thread.UncaughtExcep
 	protected void startHttpService() {
 
 		Class cls = getServiceClass();
+		if (cls == null) {
+			return;
+		}
 		Intent intent = new Intent(this, cls);
 
 		this.startService(intent);
@@ -235,6 +238,9 @@ public class MainApplication extends Application implements Thread.UncaughtExcep
 
 	protected void stopHttpService() {
 		Class cls = getServiceClass();
+		if (cls == null) {
+			return;
+		}
 		Intent intent = new Intent(this, cls);
 
 		this.stopService(intent);
@@ -251,7 +257,18 @@ public class MainApplication extends Application implements Thread.UncaughtExcep
 
 	private void installReporter(Context appContext) {
 		try {
-			Thread.setDefaultUncaughtExceptionHandler(this);
+			// AQUtility reports caught exceptions to this as well, so only the default handler
+			// passes them on.
+			final Thread.UncaughtExceptionHandler prior = Thread.getDefaultUncaughtExceptionHandler();
+			Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+				@Override
+				public void uncaughtException(Thread thread, Throwable t) {
+					MainApplication.this.uncaughtException(thread, t);
+					if (prior != null) {
+						prior.uncaughtException(thread, t);
+					}
+				}
+			});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -366,7 +383,10 @@ public class MainApplication extends Application implements Thread.UncaughtExcep
 
 	public void regGcmCb(final String url, String regId, AjaxStatus status) {
 		AQUtility.debug("regCb", regId);
-		ajaxDeviceRegister("", regId);
+		// A failed registration gives no id, and nothing is registered.
+		if (regId != null) {
+			ajaxDeviceRegister("", regId);
+		}
 	}
 
 	public static String getAppId() {
@@ -453,6 +473,9 @@ public class MainApplication extends Application implements Thread.UncaughtExcep
 			int proxyPort = getProxyPort();
 			
 			String curl = getChannelUrl();
+			if(channel != null){
+				channel.close();
+			}
 			// The port is sent as text, so the default becomes "0".
 			channel = new ChannelAPI(this, curl, curl, token, this, proxyHost, proxyPort+"");
 			channel.connect();

@@ -40,6 +40,7 @@ public class ChannelAPI {
 	private Handler handler = new Handler(Looper.getMainLooper());
 	private long lastConnect;
 	private int generation;
+	private HttpURLConnection connection;
 
 	/**
 	 * The channel is opened at channelUrl; baseUrl is sent as the origin of the request.
@@ -74,10 +75,21 @@ public class ChannelAPI {
 		}).start();
 	}
 
+	/**
+	 * Ends the channel: its connection is dropped and reports nothing more.
+	 */
+	public synchronized void close() {
+		generation++;
+		if (connection != null) {
+			connection.disconnect();
+		}
+	}
+
 	private void listen(int gen) {
 		try {
 			String url = channelUrl + (channelUrl.contains("?") ? "&" : "?") + "token=" + URLEncoder.encode(token, "UTF-8");
 			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(proxy);
+			connection = c;
 			c.setRequestProperty("Origin", baseUrl);
 			int code = c.getResponseCode();
 			if (code != 200) {

@@ -2,6 +2,7 @@ package com.elvovia.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,9 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.elvovia.Backend;
 import com.elvovia.base.BaseActivity;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -81,15 +85,22 @@ public class GAEHandleTest {
 	}
 
 	@Test
-	public void expiryAndReauth() {
-		Account acc = account("admin@shop.example", "auth-token-1");
+	public void expiryAndReauth() throws Exception {
+		account("admin@shop.example", "auth-token-1");
+		// the app starts again with a stored session, which the server no longer takes
+		PreferenceManager.getDefaultSharedPreferences(act).edit().putString("t6.auth.token", "expired-session").commit();
 		GAEHandle handle = new GAEHandle(act, BaseActivity.SECURE, "admin@shop.example");
+		assertTrue(handle.authenticated());
 		assertTrue(handle.expired(null, new AjaxStatus(401, "")));
 		assertTrue(handle.expired(null, new AjaxStatus(403, "")));
 		assertFalse(handle.expired(null, new AjaxStatus(500, "")));
-		ajax(handle);
-		am.setAuthToken(acc, "ah", "auth-token-2");
-		assertTrue(handle.reauth(null));
+		// AQuery asks for reauth on its network thread
+		Future<Boolean> reauth = Executors.newSingleThreadExecutor().submit(() -> handle.reauth(null));
+		Backend.await(reauth::isDone);
+		assertTrue(reauth.get());
+		String sid = PreferenceManager.getDefaultSharedPreferences(act).getString("t6.auth.token", null);
+		assertNotEquals("expired-session", sid);
+		assertEquals("http://h/a?sid=" + sid, handle.getNetworkUrl("http://h/a"));
 	}
 
 	@Test
@@ -102,6 +113,12 @@ public class GAEHandleTest {
 		assertEquals(-102, done[0].getCode());
 		assertEquals("rejected", done[0].getMessage());
 		assertFalse(handle.authenticated());
+
+		// the stored account is no longer on the device
+		done[0] = null;
+		ajax(new GAEHandle(act, BaseActivity.SECURE, "gone@shop.example"));
+		Backend.await(() -> done[0] != null);
+		assertEquals(-102, done[0].getCode());
 	}
 
 	@Test

@@ -3,7 +3,7 @@ package com.elvovia.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -50,8 +50,17 @@ public class MainApplicationTest {
 	public void uncaughtExceptionIsReported() throws Exception {
 		BackendServer example = Backend.startExample();
 		example.posted.clear();
-		assertSame(app, Thread.getDefaultUncaughtExceptionHandler());
-		app.uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+		// the handler that was there before the app started still gets the crash after report()
+		Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+		List<Throwable> prior = new java.util.ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, t) -> prior.add(t));
+		try {
+			app.onCreate();
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(original);
+		}
+		assertEquals("boom", prior.get(0).getMessage());
 		assertEquals(1, ShadowLog.getLogsForTag("BugSense").size());
 		Backend.await(() -> example.posted.containsKey("/api/status"));
 		Map<String, String> report = example.posted.get("/api/status").get(0);
@@ -82,6 +91,7 @@ public class MainApplicationTest {
 
 	@Test
 	public void pushRegistrationReusesAValidStoredId() throws Exception {
+		app.regGcmCb("sender-1", null, new AjaxStatus(500, "SERVICE_NOT_AVAILABLE"));
 		String first = register(false);
 		assertTrue(first.startsWith("sender-1:"));
 		assertEquals(first, register(false));
@@ -94,6 +104,10 @@ public class MainApplicationTest {
 		current = PrefUtility.get("registration_id", null);
 		PrefUtility.put("onServerExpirationTimeMs", System.currentTimeMillis() - 1);
 		assertNotEquals(current, register(false));
+		// a failed GCM registration hands over no id: nothing is registered
+		for (Map<String, String> params : posted("/api/push/register")) {
+			assertNotNull(params.get("token"));
+		}
 	}
 
 	private String channelToken() throws Exception {
@@ -144,6 +158,12 @@ public class MainApplicationTest {
 		Backend.await(() -> app.events.contains("error 403"));
 		app.checkChannelConnection();
 		assertEquals(1, app.channelRegistrations);
+	}
+
+	@Test
+	public void httpServiceIsLeftAloneWithoutItsClass() {
+		app.startHttpService();
+		app.stopHttpService();
 	}
 
 	@Test

@@ -110,7 +110,7 @@ public abstract class AGQuery11<T extends AGQuery11<T>> extends AGQuery8<T> {
 	public T flash(boolean flash, float scale){
 		clearAnimator(null);
 		
-		if(flash){
+		if(flash && view != null){
 			flash(scale);
 		}
 			
@@ -120,7 +120,7 @@ public abstract class AGQuery11<T extends AGQuery11<T>> extends AGQuery8<T> {
 	public T flash(int key, boolean flash){
 		clearAnimator(key);
 		
-		if(flash){
+		if(flash && view != null){
 			flash(key, 0.5f);
 		}
 			
@@ -140,6 +140,9 @@ public abstract class AGQuery11<T extends AGQuery11<T>> extends AGQuery8<T> {
 	
 	
 	private void clearAnimator(Integer key){
+		if(view == null){
+			return;
+		}
 		Object tag = getView().getTag();
 		
 		if(key != null){
@@ -161,8 +164,9 @@ public abstract class AGQuery11<T extends AGQuery11<T>> extends AGQuery8<T> {
 		if(wifi != null && wifi.isConnected()){
 			this.wifi = wifi;
 			String phost = wifi.getPhost();
-			String pport = wifi.getMhost();
-			if(phost != null && pport == null){
+			// With a mirror host the content comes through the mirror, and no proxy is needed.
+			String mhost = wifi.getMhost();
+			if(phost != null && mhost == null){
 				proxy(wifi.getPhost(), wifi.getPport());
 			}
 		}

@@ -851,7 +851,7 @@ public abstract class AGQuery8<T extends AGQuery8<T>> extends AbstractAQuery<T> 
      * Item list dialog built from one of four sources: an array resource, string resource ids,
      * string resource ids with icons, or plain strings.
      */
-    private class PopupSelectDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
+    public static class PopupSelectDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
 
         private CharSequence[] items;
         private String title;
@@ -861,6 +861,12 @@ public abstract class AGQuery8<T extends AGQuery8<T>> extends AbstractAQuery<T> 
         private String method;
         private Object handler;
         private int itemsArray;
+
+        /**
+         * Used when the fragment manager makes the dialog again, as after a rotation.
+         */
+        public PopupSelectDialogFragment() {
+        }
 
         /**
          * The items come from an array resource; items stays null, and onClick passes the clicked

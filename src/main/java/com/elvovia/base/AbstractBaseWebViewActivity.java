@@ -109,7 +109,10 @@ public abstract class AbstractBaseWebViewActivity extends BaseActivity {
 	protected void refresh(boolean refresh) {
 		if (refresh) {
 			if (swipeLayoutId==0){
-				progressDialog = ProgressDialog.show(this, null, "Loading...");
+				// Redirects start a page again; the dialog already showing stays the only one.
+				if (progressDialog == null || !progressDialog.isShowing()) {
+					progressDialog = ProgressDialog.show(this, null, "Loading...");
+				}
 			}else{
 				aq.id(swipeLayoutId).refreshing(true);
 			}

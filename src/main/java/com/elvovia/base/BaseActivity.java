@@ -98,8 +98,10 @@ public abstract class BaseActivity extends AbstractBaseActivity implements Const
 	}
 
 	public void trackPageView(String page) {
-		if (page == null)
+		if (page == null) {
 			track(page);
+			return;
+		}
 
 		if (tracker == null) {
 			tracker = EasyTracker.getInstance();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
@@ -68,6 +70,29 @@ public class WebViewActivityTest {
 		assertTrue(act.isFinishing());
 	}
 
+	/** A web screen of the base without a swipe layout, which shows loading in a dialog. */
+	public static class NoPull extends WebViewActivity {
+		@Override
+		protected int getSwipeLayoutId() {
+			return 0;
+		}
+	}
+
+	@Test
+	public void withoutPullOneLoadingDialogAtATime() {
+		String url = BaseActivity.SECURE + "/maximscake/promotions?locale=zh";
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoPull.class).putExtra("intent.init.url", url);
+		WebView view = (WebView) Robolectric.buildActivity(NoPull.class, intent).setup().get().findViewById(R.id.webview);
+		WebViewClient client = shadowOf(view).getWebViewClient();
+		// a redirect starts the page twice
+		client.onPageStarted(view, url, null);
+		client.onPageStarted(view, url, null);
+		client.onPageFinished(view, url);
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing());
+		}
+	}
+
 	@Test
 	public void zoomablePageHasZoomAndNoPull() {
 		WebViewActivity act = open(BaseActivity.SECURE + "/map?zoomable=true");
@@ -100,7 +125,7 @@ public class WebViewActivityTest {
 		WebViewActivity act = open(BaseActivity.SECURE + "/maximscake/regions?locale=zh");
 		WebView view = webview(act);
 		shadowOf(view).getWebViewClient().onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "failed", "x");
-		assertEquals("_blank", shadowOf(view).getLastLoadedUrl());
+		assertEquals("about:blank", shadowOf(view).getLastLoadedUrl());
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(act.getString(R.string.msg_network_failure), shadowOf(dialog).getMessage().toString());
 		assertFalse(act.isFinishing());

@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -153,6 +154,12 @@ public class AGQueryTest {
 		aq.dialogSelect("Pick", new String[] { "a", "b" }, act, "onDialog");
 		choose(1);
 		assertEquals(java.util.Arrays.asList(2, android.R.string.paste, android.R.string.copy, 1), act.calls);
+
+		// a dialog still open when the screen is made again comes back with it
+		ActivityController<Screen> screen = Robolectric.buildActivity(Screen.class).setup();
+		screen.get().aq.dialogSelect("Pick", new String[] { "a", "b" }, screen.get(), "onDialog");
+		idle();
+		screen.recreate();
 	}
 
 	public static class Recorder implements ActivityCallback {
@@ -271,6 +278,8 @@ public class AGQueryTest {
 		aq.id(button).flash(false);
 		assertFalse(((Animator) button.getTag()).isStarted());
 		assertEquals(1f, button.getAlpha(), 0f);
+		// a view that was not found is left alone
+		aq.id(0x7f0f0fff).flash(true).flash(false).flash(1, true);
 
 		aq.id(button).vibrate(true);
 		long now = SystemClock.uptimeMillis();

@@ -74,7 +74,7 @@ public class WebViewActivity extends AbstractBaseWebViewActivity {
 	protected void onError(WebView view, int errorCode, String description, String failingUrl) {
 		AQUtility.debug("errorCode", errorCode);
 		// Clears the error page before the failure dialog appears.
-		view.loadUrl("_blank");
+		view.loadUrl("about:blank");
 		showNetworkFailureDialog();
 	}
 	

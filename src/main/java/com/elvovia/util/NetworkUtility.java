@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.androidquery.util.AQUtility;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -38,9 +39,9 @@ public class NetworkUtility
 		AQUtility.debug("A");
 		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (connectivityManager == null)
+		if (connectivityManager == null || connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI) == null)
 		{
-			Log.d(TAG_LOG, "ConnectivityManager is null, cannot try to force a mobile connection");
+			Log.d(TAG_LOG, "ConnectivityManager or its mobile network is null, cannot try to force a mobile connection");
 		}
 		else
 		{
@@ -54,7 +55,7 @@ public class NetworkUtility
 			// if we're trying to connect, changing state here even helps us more
 			if (state.compareTo(State.CONNECTED) == 0 || state.compareTo(State.CONNECTING) == 0)
 			{
-				resultBool = true;
+				resultBool = connectivityManager.requestRouteToHost(ConnectivityManager.TYPE_MOBILE_HIPRI, hostAddress);
 			}
 			else
 			{
@@ -109,9 +110,9 @@ public class NetworkUtility
 		AQUtility.debug("A");
 		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (connectivityManager == null)
+		if (connectivityManager == null || connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI) == null)
 		{
-			AQUtility.debug(TAG_LOG, "ConnectivityManager is null, cannot try to force a mobile connection");
+			AQUtility.debug(TAG_LOG, "ConnectivityManager or its mobile network is null, cannot try to force a mobile connection");
 		}
 		else
 		{
@@ -179,9 +180,9 @@ public class NetworkUtility
 
 		AQUtility.debug("A");
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (connectivityManager == null)
+		if (connectivityManager == null || connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI) == null)
 		{
-			Log.d(TAG_LOG, "ConnectivityManager is null, cannot try to force a mobile connection");
+			Log.d(TAG_LOG, "ConnectivityManager or its mobile network is null, cannot try to force a mobile connection");
 		}
 		else
 		{
@@ -195,7 +196,8 @@ public class NetworkUtility
 			// if we're trying to connect, changing state here even helps us more
 			if (state.compareTo(State.CONNECTED) == 0 || state.compareTo(State.CONNECTING) == 0)
 			{
-				resultBool = true;
+				int hostAddress = lookupHost(extractAddressFromUrl(addressString));
+				resultBool = -1 != hostAddress && connectivityManager.requestRouteToHost(ConnectivityManager.TYPE_MOBILE_HIPRI, hostAddress);
 			}
 			else
 			{
@@ -295,12 +297,23 @@ public class NetworkUtility
 	public static int lookupHost(String hostname)
 	{
 		AQUtility.time("nslookup");
-		InetAddress inetAddress;
+		InetAddress inetAddress = null;
 		try
 		{
-			inetAddress = InetAddress.getByName(hostname);
+			// A route takes an IPv4 address, so the host's first one is used.
+			for (InetAddress a : InetAddress.getAllByName(hostname))
+			{
+				if (inetAddress == null && a instanceof Inet4Address)
+				{
+					inetAddress = a;
+				}
+			}
 		}
 		catch (UnknownHostException e)
+		{
+			return -1;
+		}
+		if (inetAddress == null)
 		{
 			return -1;
 		}

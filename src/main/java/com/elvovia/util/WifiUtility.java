@@ -584,14 +584,14 @@ public class WifiUtility {
 		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		 
-		return mobile.isAvailable();
+		return mobile != null && mobile.isAvailable();
 	}
 	
 	public static boolean isMobileConnected(Context context)
 	{
 		ConnectivityManager conman = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mobileInfo = conman.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		return mobileInfo.isConnected();
+		return mobileInfo != null && mobileInfo.isConnected();
 	}
 	
 	public static boolean isWifiConnected(Context context) 

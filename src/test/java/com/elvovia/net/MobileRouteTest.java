@@ -82,6 +82,15 @@ public class MobileRouteTest {
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI, hipri(NetworkInfo.State.DISCONNECTED, false));
 		route("http://localhost/");
 		assertEquals("3g enable failed", result[3]);
+
+		// a device without a mobile radio
+		result = null;
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI, null);
+		route("http://localhost/");
+		assertEquals("3g enable failed", result[3]);
+		assertFalse(NetworkUtility.enable3G(context));
+		assertFalse(NetworkUtility.forceMobileConnectionForAddress(context, 42));
+		assertFalse(NetworkUtility.forceMobileConnectionForAddress(context, "localhost"));
 	}
 
 	@Test
@@ -100,6 +109,10 @@ public class MobileRouteTest {
 	@Test
 	public void networkUtility() throws Exception {
 		assertTrue(NetworkUtility.enable3G(context));
+		// already connected: the route is still asked for
+		assertTrue(NetworkUtility.forceMobileConnectionForAddress(context, 42));
+		assertTrue(NetworkUtility.forceMobileConnectionForAddress(context, "http://localhost:8080/x?y"));
+		assertEquals(Arrays.asList(42, LOCALHOST), MobileDevice.routes);
 		setUp();
 		assertTrue(NetworkUtility.forceMobileConnectionForAddress(context, "http://localhost:8080/x?y"));
 		setUp();
@@ -110,6 +123,7 @@ public class MobileRouteTest {
 		setUp();
 		MobileDevice.startResult = -1;
 		assertFalse(NetworkUtility.forceMobileConnectionForAddress(context, "localhost"));
+		setUp();
 		MobileDevice.startResult = 0;
 		assertTrue(NetworkUtility.forceMobileConnectionForAddress(context, "localhost"));
 		assertTrue(MobileDevice.routes.isEmpty());

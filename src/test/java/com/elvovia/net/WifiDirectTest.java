@@ -95,7 +95,11 @@ public class WifiDirectTest {
 
 	@Test
 	public void enableReportsOnceEnabled() throws Exception {
+		// the sticky disabled state heard on registering is where enabling starts, not its end
+		P2pDevice.newProcess();
+		context.sendStickyBroadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_DISABLED));
 		new WifiDirectEnableCallback(context, wpm, ch, 5000, this, "groupCb").async();
+		assertNull(status);
 		Backend.await(() -> status != null);
 		assertNotNull(result);
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
@@ -184,9 +185,11 @@ public class WifiTest {
 		await();
 		assertEquals(wc.networkId, ((WifiConfiguration) result).networkId);
 
-		// already connected
+		// already connected: sync() returns with the result at once
 		status = null;
-		new WifiConnectCallback(context, wifi("lobby", 1), 5000, this, "wifiCb").async();
+		long start = System.currentTimeMillis();
+		new WifiConnectCallback(context, wifi("lobby", 1), 5000, this, "wifiCb").sync();
+		assertTrue(System.currentTimeMillis() - start < 5000);
 		assertEquals(wc.networkId, ((WifiConfiguration) result).networkId);
 
 		// seen but never joined
@@ -222,6 +225,11 @@ public class WifiTest {
 		assertTrue(WifiUtility.isP2pEnabled());
 		WifiUtility.unregister(scans);
 		assertFalse(WifiUtility.isConnectedMatchSSID(wm, "nothing"));
+
+		// a device without a mobile radio
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		assertFalse(WifiUtility.is3GAvailable(context));
+		assertFalse(WifiUtility.isMobileConnected(context));
 	}
 
 	@Test

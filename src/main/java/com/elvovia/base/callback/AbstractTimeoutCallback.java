@@ -36,9 +36,11 @@ public abstract class AbstractTimeoutCallback<T> implements Runnable {
 		
 		try{
 			synchronized(this){
-				// Waits up to timeout plus 5000 ms. wake() ends the wait early once the handler
-				// has been called.
-				wait(timeout + 5000);
+				// Waits up to timeout plus 5000 ms, unless the handler has been called already.
+				// wake() ends the wait early once it is.
+				if(!callback.isCalled()){
+					wait(timeout + 5000);
+				}
 			}
 		}catch(Exception e){
 			AQUtility.report(e);

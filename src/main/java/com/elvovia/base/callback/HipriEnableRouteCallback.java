@@ -8,10 +8,12 @@ import android.net.Uri;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +33,7 @@ public class HipriEnableRouteCallback extends AbstractTimeoutCallback<Integer> {
 	 * Shared by all instances for the life of the process. Entries are never removed, so a host
 	 * keeps its first resolved address.
 	 */
-	private static Map<String, Integer> dnsMap = new HashMap<String, Integer>();
+	private static Map<String, Integer> dnsMap = Collections.synchronizedMap(new HashMap<String, Integer>());
 	
 	private static EmptyHandler handler = new EmptyHandler();
 	
@@ -144,7 +146,10 @@ public class HipriEnableRouteCallback extends AbstractTimeoutCallback<Integer> {
 		
 			NetworkInfo mNetworkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI);
 	
-			if (mNetworkInfo.isConnectedOrConnecting())
+			if (mNetworkInfo == null){
+				AQUtility.debug("no mobile network on this device");
+			}
+			else if (mNetworkInfo.isConnectedOrConnecting())
 			{
 				//already connected
 				result = true;
@@ -215,10 +220,19 @@ public class HipriEnableRouteCallback extends AbstractTimeoutCallback<Integer> {
 		
 		AQUtility.time("nslookup");
 		
-		InetAddress inetAddress;
+		InetAddress inetAddress = null;
 		try {
-			inetAddress = InetAddress.getByName(hostname);
+			// A route takes an IPv4 address, so the host's first one is used.
+			for (InetAddress a : InetAddress.getAllByName(hostname)) {
+				if (inetAddress == null && a instanceof Inet4Address) {
+					inetAddress = a;
+				}
+			}
 		} catch (UnknownHostException e) {
+			return -1;
+		}
+		
+		if (inetAddress == null) {
 			return -1;
 		}
 		

@@ -194,8 +194,10 @@ public class WifiConnectCallback implements Runnable {
 		
 		try{
 			synchronized(this){
-				// Waits twice the timeout, e.g. 20000 ms gives 40 s.
-				wait(2 * timeout);
+				// Waits twice the timeout, e.g. 20000 ms gives 40 s, unless the result came already.
+				if(!callback.isCalled()){
+					wait(2 * timeout);
+				}
 			}
 		}catch(Exception e){
 			AQUtility.report(e);

@@ -160,10 +160,12 @@ public class WifiDirectEnableCallback implements Runnable, WifiP2pManager.GroupI
 				if(wdState == WifiP2pManager.WIFI_P2P_STATE_ENABLED){
 					AQUtility.debug("p2p enabled");
 					requestInfo();
-				} else {
+				} else if(wdState != WifiP2pManager.WIFI_P2P_STATE_DISABLED){
 					AQUtility.debug("p2p not enabled");
-					// Any other state, including -1 for a missing extra, ends the wait at once.
-					// Result is then usually null, so failure is reported.
+					// The disabled state, as the sticky broadcast gives it on registering, is where
+					// enabling starts, so only the timeout ends that wait. Any other state, such as
+					// -1 for a missing extra, ends it at once. Result is then usually null, so
+					// failure is reported.
 					callback();
 				}	
 				

@@ -31,6 +31,8 @@ public class WifiScanCallback implements Runnable {
 	
 	private boolean firstScan; 
 	
+	private boolean band5g;
+	
 	public WifiScanCallback(Context context, List<Wifi> wifis, int timeout, Object handler, String callback) {
 		
 		this.context = context;		
@@ -145,6 +147,7 @@ public class WifiScanCallback implements Runnable {
 					AQUtility.debug("scan", "set 5G freq band");
 					// 1: 5 GHz frequency band
 					WifiUtility.setFrequencyBand(context, 1);					
+					band5g = true;
 					break;
 				}
 			}
@@ -160,9 +163,10 @@ public class WifiScanCallback implements Runnable {
 		if(success){
 			AQUtility.postDelayed(this, timeout);
 		} else {
-			// callback() will not run on this path, so the receiver is removed here before
-			// reporting.
+			// callback() will not run on this path, so the receiver is removed and the band put
+			// back here before reporting.
 			WifiUtility.unregister(br);
+			restoreBand();
 			failure("unable to start scan");
 		}
 						
@@ -216,11 +220,23 @@ public class WifiScanCallback implements Runnable {
 				
 			}
 		    
+		    restoreBand();
+		    
 		    AQUtility.removePost(this);
 		    
 		}		
 		
 	}	
+	
+	/**
+	 * A band forced to 5 GHz for the first scan goes back to automatic once the scan is over.
+	 */
+	private void restoreBand(){
+		if(band5g){
+			band5g = false;
+			WifiUtility.setFrequencyBand(context, 0);
+		}
+	}
 	
 	private void success(){
 				

@@ -31,6 +31,10 @@ public class ColorUtility {
 		}
 		// A null or empty alpha leaves the colour without an alpha prefix.
 		alpha = (TextUtils.isEmpty(alpha)) ? "" : alpha;
+		// The short form #abc stands for #aabbcc, which Color.parseColor takes.
+		if(rgb.length() == 4){
+			rgb = "#" + rgb.charAt(1) + rgb.charAt(1) + rgb.charAt(2) + rgb.charAt(2) + rgb.charAt(3) + rgb.charAt(3);
+		}
 		rgb = "#"+alpha+rgb.substring(1);
 		return Color.parseColor(rgb);
 	} 

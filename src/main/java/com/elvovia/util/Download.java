@@ -292,9 +292,9 @@ public class Download implements Serializable, Runnable {
 		
 		try{
 			
-			checkCreateFile();
-			
 			checkStart();
+			
+			checkCreateFile();
 			
 			while (true){
 				
@@ -328,6 +328,7 @@ public class Download implements Serializable, Runnable {
 			checkError(ERROR_SERVER_DOWN);
 		}catch(Exception e){
 			AQUtility.debug(e);
+			checkError(1);
 		}finally{
 			
 			// notifyAll wakes any thread waiting on this object for the run to end.
@@ -365,6 +366,7 @@ public class Download implements Serializable, Runnable {
 		if(proxy == null){
 			conn = (HttpURLConnection)u.openConnection();
 			conn.setConnectTimeout(connTimeout);
+			openConn = conn;
 			// Range must be set before getResponseCode opens the connection; HttpURLConnection
 			// rejects header changes after that.
 			setRange(conn, current, length);
@@ -376,6 +378,8 @@ public class Download implements Serializable, Runnable {
 		}else{
 			AQUtility.debug("using proxy", phost + ":" + pport);
 			conn = (HttpURLConnection)u.openConnection(proxy);
+			conn.setConnectTimeout(connTimeout);
+			openConn = conn;
 			setRange(conn, current, length);
 			
 			try{
@@ -383,11 +387,13 @@ public class Download implements Serializable, Runnable {
 				is = conn.getInputStream();
 			}catch(Exception e){
 				AQUtility.debug("proxy failed falling back");
+				conn.disconnect();
 			}
-			// If the proxy request failed, the same range is requested directly, without a connect
-			// timeout.
+			// If the proxy request failed, the same range is requested directly.
 			if(is == null){
 				conn = (HttpURLConnection)u.openConnection();
+				conn.setConnectTimeout(connTimeout);
+				openConn = conn;
 				setRange(conn, current, length);
 				is = conn.getInputStream();
 			}
@@ -416,6 +422,14 @@ public class Download implements Serializable, Runnable {
 		try{
 			
 			is = open();
+			
+			// A server that ignores Range answers 200 with the whole body, which then starts over
+			// at the beginning of the file.
+			if(current != 0 && openConn.getResponseCode() == HttpURLConnection.HTTP_OK){
+				current = 0;
+				raf.seek(0);
+				resetBar();
+			}
 			
 			is = new BufferedInputStream(is);
 			

@@ -32,6 +32,11 @@ public class JsonUtility
 				// For an array, only its first element is followed, and only if it is an object.
 				jo = ((JSONArray)o).optJSONObject(0);
 			}
+			else
+			{
+				// A missing step, or one that holds no object, ends the path.
+				jo = null;
+			}
 			if(jo == null)
 			{
 				return s;

@@ -7,6 +7,7 @@ import com.androidquery.util.AQUtility;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class TimeUtility {
 	
@@ -35,9 +36,10 @@ public class TimeUtility {
 	}
 	
 	public static String formatPlayerDuration(long time) {
-		// This formats the value as a clock time, so only the minute-of-hour and seconds appear.
-		// In a whole-hour time zone, 65,000 ms gives "01:05".
-		SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
+		// Formatted as a clock time in UTC, so no time zone shifts it: 65,000 ms gives "01:05" and
+		// 3,665,000 ms gives "1:01:05".
+		SimpleDateFormat sdf = new SimpleDateFormat(time >= DateUtils.HOUR_IN_MILLIS ? "H:mm:ss" : "mm:ss");
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return sdf.format(new Date(time));
 	}
 	

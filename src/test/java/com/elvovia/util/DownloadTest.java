@@ -92,6 +92,10 @@ public class DownloadTest {
 				ex.sendResponseHeaders(200, content.length);
 				ex.getResponseBody().write(content, 0, 5000);
 				ex.getResponseBody().flush();
+			} else if (ex.getRequestURI().getQuery() != null) {
+				// a server that ignores the range answers with the whole body
+				ex.sendResponseHeaders(200, content.length);
+				ex.getResponseBody().write(content);
 			} else {
 				int from = Integer.parseInt(range.substring(6, range.indexOf('-')));
 				ex.sendResponseHeaders(206, content.length - from);
@@ -167,6 +171,13 @@ public class DownloadTest {
 		assertNull(ranges.get(0));
 		assertTrue(ranges.get(1), ranges.get(1).matches("bytes=[1-9][0-9]*-20000"));
 		assertArrayEquals(content, Files.readAllBytes(target.toPath()));
+
+		// the whole body of a server that ignores the range is written from the start
+		target = new File(dir, "whole.bin");
+		download = new Recorded(target, null, content.length, url("/broken?whole"));
+		download.resume();
+		await(download, "done");
+		assertArrayEquals(content, Files.readAllBytes(target.toPath()));
 	}
 
 	@Test
@@ -177,6 +188,14 @@ public class DownloadTest {
 		await(download, "error 1");
 		assertEquals(3, ranges.size());
 		assertEquals(List.of("start", "error 1"), download.events);
+
+		// a target that can't be made fails the same way
+		File blocker = new File(dir, "blocker");
+		Files.write(blocker.toPath(), new byte[1]);
+		download = new Recorded(new File(blocker, "fail.bin"), null, 100, url("/fail"));
+		download.resume();
+		await(download, "error 1");
+		assertEquals(0, Download.getActivesDownload());
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.crypto.Cipher;
 
@@ -66,6 +67,7 @@ public class UtilitiesTest {
 		assertFalse(ColorUtility.isHexColor("a1b2c3"));
 		assertEquals(Color.argb(0x7f, 0x11, 0x22, 0x33), ColorUtility.parseColor(0.5f, "#112233"));
 		assertEquals(Color.rgb(0x11, 0x22, 0x33), ColorUtility.parseColor("#112233"));
+		assertEquals(Color.argb(0x7f, 0xaa, 0xbb, 0xcc), ColorUtility.parseColor(0.5f, "#abc"));
 		try {
 			ColorUtility.parseColor(2f, "#112233");
 			throw new AssertionError("alpha over 1");
@@ -135,6 +137,8 @@ public class UtilitiesTest {
 		JSONObject jo = new JSONObject("{\"a\":{\"b\":[{\"c\":\"deep\"}]},\"n\":1,\"s\":\"t\"}");
 		assertEquals("deep", JsonUtility.getString(jo, "a", "b", "c"));
 		assertNull(JsonUtility.getString(jo, "x", "c"));
+		assertNull(JsonUtility.getString(jo, "x", "s"));
+		assertNull(JsonUtility.getString(jo, "n", "s"));
 		List<Integer> list = JsonUtility.getList(Integer.class, new JSONArray("[1,2]"));
 		assertEquals(Arrays.asList(1, 2), list);
 		assertTrue(JsonUtility.getList(Integer.class, null).isEmpty());
@@ -167,6 +171,14 @@ public class UtilitiesTest {
 		assertTrue(TimeUtility.expired(System.currentTimeMillis()));
 		assertFalse(TimeUtility.expired(System.currentTimeMillis() + 60000));
 		assertEquals("Unknown", TimeUtility.format(0));
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+			assertEquals("01:05", TimeUtility.formatPlayerDuration(65000));
+			assertEquals("1:01:05", TimeUtility.formatPlayerDuration(3665000));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		assertEquals("", TimeUtility.relativeTime(1000, 0));
 		assertTrue(TimeUtility.getCurrentDate().endsWith(" 00:00:00"));
 		assertEquals(10, TimeUtility.getCurrentDate("yyyy-MM-dd").length());

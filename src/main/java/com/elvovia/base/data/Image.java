@@ -147,7 +147,8 @@ public class Image implements Serializable {
 			Iterator<String> iter = jo.keys();
 			while (iter.hasNext()) {
 				String name = iter.next();
-				Image image = new Image(jo.optJSONObject(name));
+				JSONObject ji = jo.optJSONObject(name);
+				Image image = ji == null ? null : new Image(ji);
 				if (image != null) {
 					result.put(name, image);
 				}

@@ -69,7 +69,7 @@ public class DataTest {
 	private static final String CAKE = "{\"cls\":\"Cake\",\"id\":7,\"name\":\"Opera\",\"made\":1500000000000,\"fresh\":1,\"boxed\":0,"
 			+ "\"sizes\":[6,8],\"tags\":[\"tea\",\"rum\"],\"none\":[],\"unknown\":3,\"pic\":\"p.png\","
 			+ "\"image\":{\"url\":\"http://i/1.png\",\"width\":200,\"height\":100},"
-			+ "\"images\":{\"default\":{\"url\":\"http://i/2.png\",\"width\":10,\"height\":20}},"
+			+ "\"images\":{\"default\":{\"url\":\"http://i/2.png\",\"width\":10,\"height\":20},\"count\":1},"
 			+ "\"shop\":{\"id\":3,\"city\":\"Kowloon\"},\"shops\":[{\"id\":4},{\"id\":5}]}";
 
 	@Test
@@ -85,6 +85,7 @@ public class DataTest {
 		assertTrue(cake.none.isEmpty());
 		assertEquals(0.5f, cake.image.getRatio(), 0f);
 		assertEquals("http://i/2.png", cake.getImage().getUrl());
+		assertEquals(1, cake.getImages().size());
 		assertEquals("Kowloon", cake.shop.city);
 		assertEquals(5, cake.shops.get(1).id);
 		// Data's own pic is no field of the subclass

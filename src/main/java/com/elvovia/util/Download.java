@@ -399,10 +399,6 @@ public class Download implements Serializable, Runnable {
 			}
 		}
 		
-		if(is != null){
-			openConn = conn;
-		}
-		
 		return is;
 	}
 	

@@ -6,11 +6,9 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 
 import com.androidquery.callback.AjaxStatus;
+import com.elvovia.util.NetworkUtility;
 import com.androidquery.util.AQUtility;
 
-import java.net.Inet4Address;
-import java.net.InetAddress;
-import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -200,7 +198,7 @@ public class HipriEnableRouteCallback extends AbstractTimeoutCallback<Integer> {
 	
 	private int lookupIp(String host){
 		
-		int ip = lookupHost(host);
+		int ip = NetworkUtility.lookupHost(host);
 		
 		if (-1 == ip) {
 			AQUtility.debug("Wrong host address transformation, result was -1");
@@ -216,39 +214,6 @@ public class HipriEnableRouteCallback extends AbstractTimeoutCallback<Integer> {
 		return uri.getHost();
 	}
 	
-	private static int lookupHost(String hostname) {
-		
-		AQUtility.time("nslookup");
-		
-		InetAddress inetAddress = null;
-		try {
-			// A route takes an IPv4 address, so the host's first one is used.
-			for (InetAddress a : InetAddress.getAllByName(hostname)) {
-				if (inetAddress == null && a instanceof Inet4Address) {
-					inetAddress = a;
-				}
-			}
-		} catch (UnknownHostException e) {
-			return -1;
-		}
-		
-		if (inetAddress == null) {
-			return -1;
-		}
-		
-		AQUtility.timeEnd("nslookup", 0);
-		
-		byte[] addrBytes;
-		int addr;
-		addrBytes = inetAddress.getAddress();
-		addr = ((addrBytes[3] & 0xff) << 24)
-		| ((addrBytes[2] & 0xff) << 16)
-		| ((addrBytes[1] & 0xff) << 8)
-		| (addrBytes[0] & 0xff);
-		return addr;
-	}
-	
-		
 	private boolean requestRoute(int ip){
 		
 		boolean result = cm.requestRouteToHost(ConnectivityManager.TYPE_MOBILE_HIPRI, ip);

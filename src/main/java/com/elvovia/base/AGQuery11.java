@@ -63,7 +63,7 @@ public abstract class AGQuery11<T extends AGQuery11<T>> extends AGQuery8<T> {
 		
 		ObjectAnimator animFadeIn = ObjectAnimator.ofFloat(getView(), "alpha", 1.0f, scale);
 
-		animFadeIn.setRepeatCount(-1);
+		animFadeIn.setRepeatCount(ObjectAnimator.INFINITE);
 		animFadeIn.setInterpolator(new AccelerateInterpolator());
 		animFadeIn.setRepeatMode(ObjectAnimator.REVERSE);
 		animFadeIn.setDuration(1000);

@@ -319,11 +319,11 @@ public abstract class AGQuery8<T extends AGQuery8<T>> extends AbstractAQuery<T> 
     }
 
     public T image(String url, float ratio) {
-        return image(url, true, true, 0, 0, null, -2, ratio);
+        return image(url, true, true, 0, 0, null, FADE_IN_NETWORK, ratio);
     }
 
     public T image(String url, int targetWidth, float ratio) {
-        return image(url, true, true, targetWidth, 0, null, -2, ratio);
+        return image(url, true, true, targetWidth, 0, null, FADE_IN_NETWORK, ratio);
     }
 
     /**
@@ -340,7 +340,7 @@ public abstract class AGQuery8<T extends AGQuery8<T>> extends AbstractAQuery<T> 
             Bitmap preset = BitmapAjaxCallback.getEmptyBitmap();
 
             // getContext() must be an Activity, or this cast throws ClassCastException.
-            BitmapAjaxCallback.async((Activity) getContext(), getContext(), (ImageView) this.view, url, true, true, 0, 0, preset, -3, ratio, anchor, progress, ah, 0, 0, null, null);
+            BitmapAjaxCallback.async((Activity) getContext(), getContext(), (ImageView) this.view, url, true, true, 0, 0, preset, FADE_IN_FILE, ratio, anchor, progress, ah, 0, 0, null, null);
 
             // Clears the per-request options just used, so they do not carry into the next chained
             // call.
@@ -359,7 +359,7 @@ public abstract class AGQuery8<T extends AGQuery8<T>> extends AbstractAQuery<T> 
         if (this.view instanceof ImageView) {
 
             BitmapAjaxCallback cb = new BitmapAjaxCallback();
-            cb.url(url).preset(preset).ratio(ratio).anchor(anchor).fallback(-3);
+            cb.url(url).preset(preset).ratio(ratio).anchor(anchor).fallback(PRESET);
 
 
             image(cb);
@@ -390,11 +390,11 @@ public abstract class AGQuery8<T extends AGQuery8<T>> extends AbstractAQuery<T> 
     }
 
     @Override
-    public T image(String url, boolean memCache, boolean fileCache, int targetWidth, int fallbackId, Bitmap preset, int fileId, float ratio) {
+    public T image(String url, boolean memCache, boolean fileCache, int targetWidth, int fallbackId, Bitmap preset, int animId, float ratio) {
 
         String networkUrl = getNetworkUrl(url);
 
-        return super.image(url, memCache, fileCache, targetWidth, fallbackId, preset, fileId, ratio, 0, networkUrl);
+        return super.image(url, memCache, fileCache, targetWidth, fallbackId, preset, animId, ratio, 0, networkUrl);
     }
 
     @Override
@@ -537,9 +537,9 @@ public abstract class AGQuery8<T extends AGQuery8<T>> extends AbstractAQuery<T> 
 
         // For POST the params are sent as the request body. For GET they are appended to the URL.
         // Any other value sends cb without changing it.
-        if (method == 1) {
+        if (method == METHOD_POST) {
             cb.type(type).url(url).params(params).method(method);
-        } else if (method == 0) {
+        } else if (method == METHOD_GET) {
             String targetUrl = url + collapseParams(url, params);
             cb.type(type).url(targetUrl).method(method);
         }
@@ -551,9 +551,9 @@ public abstract class AGQuery8<T extends AGQuery8<T>> extends AbstractAQuery<T> 
     public <K> T ajax(String url, Map<String, ?> params, Class<K> type, int method, long expire, AjaxCallback<K> cb) {
 
         // Same as above, but file caching is turned on and expire is passed to the callback.
-        if (method == 1) {
+        if (method == METHOD_POST) {
             cb.type(type).url(url).params(params).method(method).fileCache(true).expire(expire);
-        } else if (method == 0) {
+        } else if (method == METHOD_GET) {
             String targetUrl = url + collapseParams(url, params);
             cb.type(type).url(targetUrl).method(method).fileCache(true).expire(expire);
         }
@@ -573,7 +573,7 @@ public abstract class AGQuery8<T extends AGQuery8<T>> extends AbstractAQuery<T> 
     public <K> T ajaxGet(String url, Map<String, ?> params, Class<K> type, Object callbackObj, String callbackMethod) {
         AjaxCallback<K> cb = new AjaxCallback<K>();
         cb.type(type).weakHandler(callbackObj, callbackMethod);
-        return ajax(url, params, type, 0, cb);
+        return ajax(url, params, type, METHOD_GET, cb);
     }
 
     @SuppressWarnings("unchecked")
@@ -587,11 +587,11 @@ public abstract class AGQuery8<T extends AGQuery8<T>> extends AbstractAQuery<T> 
     public <K> T ajaxGet(String url, Map<String, ?> params, Class<K> type, long expire, Object callbackObj, String callbackMethod) {
         AjaxCallback<K> cb = new AjaxCallback<K>();
         cb.type(type).weakHandler(callbackObj, callbackMethod);
-        return ajax(url, params, type, 0, expire, cb);
+        return ajax(url, params, type, METHOD_GET, expire, cb);
     }
 
     public <K> T ajaxGet(String url, Map<String, ?> params, Class<K> type, long expire, AjaxCallback<K> cb) {
-        return ajax(url, params, type, 0, expire, cb);
+        return ajax(url, params, type, METHOD_GET, expire, cb);
     }
 
     /**

@@ -253,10 +253,10 @@ public class WifiUtility {
 			iFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 			iFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 			iFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-			iFilter.addAction("android.net.wifi.p2p.STATE_CHANGED");
-			iFilter.addAction("android.net.wifi.p2p.PEERS_CHANGED");
-			iFilter.addAction("android.net.wifi.p2p.CONNECTION_STATE_CHANGE");
-			iFilter.addAction("android.net.wifi.p2p.THIS_DEVICE_CHANGED");
+			iFilter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
+			iFilter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
+			iFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
+			iFilter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
 			
 			
 			commonBR = new BroadcastReceiver() {
@@ -434,9 +434,8 @@ public class WifiUtility {
 	}
 
 	public static int getFrequencyBand(Context context){
-		// Stays 0 (BAND_AUTO) if reflection fails. A null result fails the unboxing and is caught
-		// too.
-		int band = 0;
+		// Stays BAND_AUTO if reflection fails. A null result fails the unboxing and is caught too.
+		int band = BAND_AUTO;
 		try {
 			WifiManager wm = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 			

@@ -41,7 +41,7 @@ public class CameraCallback implements ActivityCallback{
 			
 			// The temp path goes into the intent so onActivityResult can read it back from
 			// "tempFile".
-			intent.putExtra("aq.acb", getClass().getName());
+			intent.putExtra(AGQuery.REQ_ACT_CALLBACK, getClass().getName());
 			intent.putExtra("tempFile", file.getAbsolutePath());
 			
 			

@@ -115,8 +115,7 @@ public class WifiScanCallback implements Runnable {
 							firstScan = false;									
 							
 							AQUtility.debug("scan", "set Auto freq band");
-							// 0: automatic frequency band
-							WifiUtility.setFrequencyBand(context, 0);										
+							WifiUtility.setFrequencyBand(context, WifiUtility.BAND_AUTO);										
 							
 							AQUtility.debug("rescan inited", wm.startScan());
 						}
@@ -139,14 +138,13 @@ public class WifiScanCallback implements Runnable {
 		
 		List<Wifi> bestWifis = getBestWifis();
 		
-		// If any best wifi reports band 1, the first scan is limited to 5 GHz. A miss on that
+		// If any best wifi reports BAND_5G, the first scan is limited to 5 GHz. A miss on that
 		// first scan reverts to automatic.
 		if(bestWifis != null){			
 			for(Wifi w : bestWifis){
-				if(w.getBand() == 1){
+				if(w.getBand() == WifiUtility.BAND_5G){
 					AQUtility.debug("scan", "set 5G freq band");
-					// 1: 5 GHz frequency band
-					WifiUtility.setFrequencyBand(context, 1);					
+					WifiUtility.setFrequencyBand(context, WifiUtility.BAND_5G);					
 					band5g = true;
 					break;
 				}
@@ -234,7 +232,7 @@ public class WifiScanCallback implements Runnable {
 	private void restoreBand(){
 		if(band5g){
 			band5g = false;
-			WifiUtility.setFrequencyBand(context, 0);
+			WifiUtility.setFrequencyBand(context, WifiUtility.BAND_AUTO);
 		}
 	}
 	

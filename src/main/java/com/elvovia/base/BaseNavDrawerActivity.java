@@ -30,7 +30,7 @@ public abstract class BaseNavDrawerActivity extends BaseActivity {
 	
 	private CharSequence mDrawerTitle;
 	private CharSequence mTitle;
-	private String[] mPlanetTitles;
+	private String[] mNavListNames;
 	
     private View mLeftDrawerLayout;
     private Fragment currentFragment;
@@ -50,7 +50,7 @@ public abstract class BaseNavDrawerActivity extends BaseActivity {
 	        // mTitle later follows the selected item. mDrawerTitle keeps the activity title to
 	        // show while the drawer is open.
 	        mTitle = mDrawerTitle = getTitle();
-	        mPlanetTitles = getNavListNames();
+	        mNavListNames = getNavListNames();
 	        mDrawerLayout = (DrawerLayout) aq.id("drawer_layout").getView();	 
 	        
 	        mLeftDrawerLayout = getLeftDrawerLayout();
@@ -139,7 +139,7 @@ public abstract class BaseNavDrawerActivity extends BaseActivity {
 	
 	protected ArrayAdapter<?> getDrawerAdapter(){
 		// With this constructor each row layout must be a TextView.
-		return new ArrayAdapter<String>(this, getNavItemLayout() , mPlanetTitles);
+		return new ArrayAdapter<String>(this, getNavItemLayout() , mNavListNames);
 	}
 	
 	protected abstract int getActionBarDrawable();
@@ -205,7 +205,7 @@ public abstract class BaseNavDrawerActivity extends BaseActivity {
 	}
 	
 	/**
-	 * position must index mPlanetTitles. currentPos is set even when makeFragment returns null.
+	 * position must index mNavListNames. currentPos is set even when makeFragment returns null.
 	 * The old fragment, check state and title then stay, but the drawer still closes.
 	 */
 	private void switchItem(int position){
@@ -215,7 +215,7 @@ public abstract class BaseNavDrawerActivity extends BaseActivity {
 		
 		if(fragment != null){
         	mDrawerList.setItemChecked(position, true);            
-            setTitle(mPlanetTitles[position]);
+            setTitle(mNavListNames[position]);
         }
         mDrawerLayout.closeDrawer(mLeftDrawerLayout);
 	}

@@ -278,9 +278,9 @@ public class MainApplication extends Application implements Thread.UncaughtExcep
 		// -1 if the runtime query fails.
 		long usedSize = -1;
 	    try {
-	    	Runtime info = Runtime.getRuntime();
-	        long freeSize = info.freeMemory();
-	        long totalSize = info.totalMemory();
+	    	Runtime runtime = Runtime.getRuntime();
+	        long freeSize = runtime.freeMemory();
+	        long totalSize = runtime.totalMemory();
 	        usedSize = totalSize - freeSize;
 	    } catch (Exception e) {
 	        e.printStackTrace();
@@ -436,13 +436,13 @@ public class MainApplication extends Application implements Thread.UncaughtExcep
 
 		String deviceId = PrefUtility.getDeviceId();
 		// A null group id falls back to the device id.
-		String s = groupId == null ? deviceId : groupId;
+		String group = groupId == null ? deviceId : groupId;
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("deviceId", deviceId);
 		params.put("app", getAppId());
 		params.put("method", "channel");
 		params.put("user", deviceId);
-		params.put("group", s);
+		params.put("group", group);
 
 		AQUtility.debug("channel reg params", params);
 		

@@ -48,28 +48,28 @@ public class SensitiveTouchListener implements View.OnTouchListener{
 			if(action == MotionEvent.ACTION_DOWN){
 				v.setTag(R.id.touch_click, null);
 				
-				Long lastDown2 = (Long) v.getTag(R.id.touch_time);
+				Long previousDown = (Long) v.getTag(R.id.touch_time);
 				v.setTag(R.id.touch_time, eventTime);
 				
-				if(lastDown2 != null){
+				if(previousDown != null){
 					
-					boolean coffOut = false;
-					int[] win2 = (int[]) v.getTag(R.id.touch_coord);
-					if(win2 != null){
-						int diffx = Math.abs(win[0] - win2[0]);
-						int diffy = Math.abs(win[1] - win2[1]);
+					boolean movedAway = false;
+					int[] lastWin = (int[]) v.getTag(R.id.touch_coord);
+					if(lastWin != null){
+						int diffx = Math.abs(win[0] - lastWin[0]);
+						int diffy = Math.abs(win[1] - lastWin[1]);
 						
 						if(diffx > 100 || diffy > 100){
-							coffOut = true;
+							movedAway = true;
 						}	
 					}
 					
-					long diff = eventTime - lastDown2;
-					long now = v.hashCode();
+					long diff = eventTime - previousDown;
+					long viewHash = v.hashCode();
 					
 					// Double tap needs the same view by hashCode, under 1000 ms between downs, and
 					// a window shift of at most 100 px per axis.
-					if(!coffOut && now == lastTouchView && diff < 1000){
+					if(!movedAway && viewHash == lastTouchView && diff < 1000){
 						AQUtility.debug("double click");
 						click(v, event);
 					}
@@ -90,10 +90,10 @@ public class SensitiveTouchListener implements View.OnTouchListener{
 				}
 			}else if(action == MotionEvent.ACTION_CANCEL){
 				
-				int[] win2 = (int[]) v.getTag(R.id.touch_coord);
-				if(win2 != null){
-					int diffx = win[0] - win2[0];
-					int diffy = win[1] - win2[1];
+				int[] lastWin = (int[]) v.getTag(R.id.touch_coord);
+				if(lastWin != null){
+					int diffx = win[0] - lastWin[0];
+					int diffy = win[1] - lastWin[1];
 					
 					// An unchanged window position still counts the cancel as a tap, delivered 100
 					// ms later.

@@ -145,7 +145,7 @@ public class Download implements Serializable, Runnable {
 	 * and replaces raf, so later writes in fetch go to the new handle. With prebuffer 0 this
 	 * happens after the first read.
 	 */
-	private boolean checkPreuffer(RandomAccessFile raf) throws IOException{
+	private boolean checkPrebuffer(RandomAccessFile raf) throws IOException{
 		boolean ok = false;
 		if(!prebufferCalled && current >= prebuffer){
 			
@@ -460,7 +460,7 @@ public class Download implements Serializable, Runnable {
 					sbar.incrementDownloadProgressBy(read);			
 				}
 				
-				checkPreuffer(raf);
+				checkPrebuffer(raf);
 				
 				// Stops at length even if the server sends more.
 				if(current >= length) break;
@@ -500,14 +500,14 @@ public class Download implements Serializable, Runnable {
 		AQUtility.debug("rate", speed + "MB/s");
 		
 		
-		long nl = 0;
+		long fileLength = 0;
 		try{
-			nl = raf.length();
+			fileLength = raf.length();
 		}catch(Exception e){}
 		
-		AQUtility.debug("file", nl);
+		AQUtility.debug("file", fileLength);
 		
-		return nl >= length;
+		return fileLength >= length;
 	}
 	
 	/**

@@ -550,29 +550,29 @@ public class WifiUtility {
 		AQUtility.debug("wifi connect error", msg);
 	}
 	
-	public static void enableWifiDirect(Context context, WifiP2pManager wm, WifiP2pManager.Channel channel){
+	public static void enableWifiDirect(Context context, WifiP2pManager wpm, WifiP2pManager.Channel channel){
 		// From API 16 this only turns wifi on. Older releases use the hidden enableP2p through
 		// reflection.
 		if(AQuery.SDK_INT >= 16){
 			enable(context);
 		}else{
 			try {
-				Class<?> wifiManager = Class.forName("android.net.wifi.p2p.WifiP2pManager");
-	            Method method = wifiManager.getMethod("enableP2p", new Class[]{WifiP2pManager.Channel.class});
-	            method.invoke(wm, channel);
+				Class<?> p2pManager = Class.forName("android.net.wifi.p2p.WifiP2pManager");
+	            Method method = p2pManager.getMethod("enableP2p", new Class[]{WifiP2pManager.Channel.class});
+	            method.invoke(wpm, channel);
             } catch (Exception e) {
             	AQUtility.report(e);
             }
 		}
 	}
 	
-	public static void disableWifiDirect(Context context, WifiP2pManager wm, WifiP2pManager.Channel channel){
+	public static void disableWifiDirect(Context context, WifiP2pManager wpm, WifiP2pManager.Channel channel){
 		// Does nothing from API 16 on.
 		if(AQuery.SDK_INT < 16){
 			try {
-				Class<?> wifiManager = Class.forName("android.net.wifi.p2p.WifiP2pManager");
-	            Method method = wifiManager.getMethod("disableP2p", new Class[]{WifiP2pManager.Channel.class});
-	            method.invoke(wm, channel);
+				Class<?> p2pManager = Class.forName("android.net.wifi.p2p.WifiP2pManager");
+	            Method method = p2pManager.getMethod("disableP2p", new Class[]{WifiP2pManager.Channel.class});
+	            method.invoke(wpm, channel);
             } catch (Exception e) {
             	AQUtility.report(e);
             }

@@ -86,13 +86,13 @@ public class HipriEnableRouteCallback extends AbstractTimeoutCallback<Integer> {
 			
 			for(String host: hosts){
 
-				Integer integer = dnsMap.get(host);
+				Integer address = dnsMap.get(host);
 							
-				if(integer == null){
+				if(address == null){
 					
-					integer = lookupIp(host);
+					address = lookupIp(host);
 					
-					if(integer == -1){
+					if(address == -1){
 						
 						// The first failure ends the loop. Routes already requested for earlier
 						// hosts are not undone.
@@ -100,13 +100,13 @@ public class HipriEnableRouteCallback extends AbstractTimeoutCallback<Integer> {
 						return;
 					}
 					
-					dnsMap.put(host, integer);
+					dnsMap.put(host, address);
 				}
 				else {
 					AQUtility.debug("lookup hit!");
 				}
 				
-				ip = integer;
+				ip = address;
 				
 				AQUtility.debug("ip", ip);
 				

@@ -29,14 +29,14 @@ public class WifiDirectJoinCallback implements Runnable, WifiP2pManager.Connecti
 	
 	private WifiP2pDevice device;
 	
-	private WifiP2pManager wm;
+	private WifiP2pManager wpm;
 	private WifiP2pManager.Channel ch;
 	
-	public WifiDirectJoinCallback(Context context, WifiP2pManager wm, WifiP2pManager.Channel ch, WifiP2pDevice device, int timeout, Object handler, String method) {
+	public WifiDirectJoinCallback(Context context, WifiP2pManager wpm, WifiP2pManager.Channel ch, WifiP2pDevice device, int timeout, Object handler, String method) {
 		
 		this.context = context;		
 		this.callback = new WeakCallback(handler, method, WifiP2pInfo.class);		
-		this.wm = wm;
+		this.wpm = wpm;
 		this.ch = ch;
 		this.device = device;
 		this.timeout = timeout;
@@ -63,7 +63,7 @@ public class WifiDirectJoinCallback implements Runnable, WifiP2pManager.Connecti
 			
 			// The connect() outcome is only logged. Success comes from the broadcast, so a refused
 			// connect ends as "join timeout".
-			wm.connect(ch, config, new WifiP2pManager.ActionListener() {
+			wpm.connect(ch, config, new WifiP2pManager.ActionListener() {
 				
 				@Override
 				public void onSuccess() {
@@ -94,7 +94,7 @@ public class WifiDirectJoinCallback implements Runnable, WifiP2pManager.Connecti
 		br = new BroadcastReceiver(){
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				wm.requestConnectionInfo(ch, WifiDirectJoinCallback.this);
+				wpm.requestConnectionInfo(ch, WifiDirectJoinCallback.this);
 			}			
 		};
 		

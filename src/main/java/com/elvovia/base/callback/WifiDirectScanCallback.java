@@ -26,16 +26,16 @@ public class WifiDirectScanCallback implements Runnable, WifiP2pManager.PeerList
 	private BroadcastReceiver br;
 	private AjaxStatus status;	
 	
-	private WifiP2pManager wm;
+	private WifiP2pManager wpm;
 	private WifiP2pManager.Channel ch;
 	
 	private String deviceId;
 	
-	public WifiDirectScanCallback(Context context, WifiP2pManager wm, WifiP2pManager.Channel ch, String deviceId, int timeout, Object handler, String method) {
+	public WifiDirectScanCallback(Context context, WifiP2pManager wpm, WifiP2pManager.Channel ch, String deviceId, int timeout, Object handler, String method) {
 		
 		this.context = context;		
 		this.callback = new WeakCallback(handler, method, WifiP2pDeviceList.class);		
-		this.wm = wm;
+		this.wpm = wpm;
 		this.ch = ch;
 		this.timeout = timeout;
 		this.deviceId = deviceId;
@@ -53,7 +53,7 @@ public class WifiDirectScanCallback implements Runnable, WifiP2pManager.PeerList
 			register();				
 			// Discovery success or failure is only logged. Peers arrive through the peers-changed
 			// broadcast, so a failed discovery ends as "scan timeout".
-			wm.discoverPeers(ch, new WifiP2pManager.ActionListener() {							
+			wpm.discoverPeers(ch, new WifiP2pManager.ActionListener() {							
 				@Override
 				public void onSuccess() {
 					AQUtility.debug("scan onSuccess");
@@ -89,7 +89,7 @@ public class WifiDirectScanCallback implements Runnable, WifiP2pManager.PeerList
 	
 	private void requestPeers(){
 		AQUtility.debug("scan request peers");
-		wm.requestPeers(ch, this);
+		wpm.requestPeers(ch, this);
 	}
 	
 	@Override

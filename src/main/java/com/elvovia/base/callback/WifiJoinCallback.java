@@ -62,9 +62,9 @@ public class WifiJoinCallback implements Runnable {
 				
 				// The second argument true disables the other configured networks, so the device
 				// attempts this one.
-				boolean disableResult = wifi.enableNetwork(net.networkId, true);
+				boolean enableResult = wifi.enableNetwork(net.networkId, true);
 				
-				AQUtility.debug("enabling old profile", disableResult);
+				AQUtility.debug("enabling old profile", enableResult);
 								
 				setupWifiListen();
 			

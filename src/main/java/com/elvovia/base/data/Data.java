@@ -127,7 +127,7 @@ public abstract class Data implements Serializable {
 	 * Reflection cache for each class, mapping a JSON key to its Field, or to null when the class
 	 * has no such field. It is shared by all callers.
 	 */
-	private static Map<Class<?>, Map<String, Field>> mmap = new HashMap();
+	private static Map<Class<?>, Map<String, Field>> fieldMaps = new HashMap();
 
 	/**
 	 * Fills object, or a new instance made with the class's no-argument constructor, from the keys
@@ -144,10 +144,10 @@ public abstract class Data implements Serializable {
 				return null;
 			}
 		}
-		Map<String, Field> fields = mmap.get(c);
+		Map<String, Field> fields = fieldMaps.get(c);
 		if (fields == null) {
 			fields = new HashMap<String, Field>();
-			mmap.put(c, fields);
+			fieldMaps.put(c, fields);
 		}
 		while (iter.hasNext()) {
 			String name = iter.next();

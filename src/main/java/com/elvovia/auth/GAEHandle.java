@@ -295,7 +295,7 @@ public class GAEHandle extends AccountHandle implements DialogInterface.OnClickL
 		
 		String cookie = null;
 		List<Cookie> cookies = status.getCookies();
-		for(org.apache.http.cookie.Cookie c: cookies){
+		for(Cookie c: cookies){
 			AQUtility.debug(c.getName());
 			
 			String name = c.getName();

@@ -410,7 +410,7 @@ public abstract class AGQuery8<T extends AGQuery8<T>> extends AbstractAQuery<T> 
 
         View view = getView();
 
-        AGQuery8 query = self();
+        T query = self();
 
         if (view instanceof ImageView) {
 
@@ -418,10 +418,10 @@ public abstract class AGQuery8<T extends AGQuery8<T>> extends AbstractAQuery<T> 
             // Decodes synchronously on the calling thread.
             Bitmap bm = BitmapFactory.decodeResource(getContext().getResources(), resid);
             RatioDrawable rd = new RatioDrawable(getContext().getResources(), bm, (ImageView) view, ratio, anchor);
-            query = (AGQuery8) image(rd);
+            query = image(rd);
         }
 
-        return (T) query;
+        return query;
     }
 
 
@@ -822,13 +822,13 @@ public abstract class AGQuery8<T extends AGQuery8<T>> extends AbstractAQuery<T> 
     public T error(int resId) {
         // When the context is null, the view is left unchanged.
         Context context = getContext();
-        AGQuery8 query = self();
+        T query = self();
 
         if (context != null) {
             String errorMessage = context.getString(resId);
             query = error(errorMessage);
         }
-        return (T) query;
+        return query;
     }
 
     /**

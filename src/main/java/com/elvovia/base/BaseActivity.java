@@ -36,9 +36,9 @@ public abstract class BaseActivity extends AbstractBaseActivity implements Const
 	public final AGQuery aq = new AGQuery(this);
 	protected final AGQuery aq2 = new AGQuery(this);
 
-	private com.google.analytics.tracking.android.EasyTracker tracker;
+	private EasyTracker tracker;
 
-	protected com.google.analytics.tracking.android.EasyTracker getTracker() {
+	protected EasyTracker getTracker() {
 		return tracker;
 	}
 

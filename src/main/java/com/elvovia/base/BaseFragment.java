@@ -43,7 +43,7 @@ public abstract class BaseFragment extends Fragment implements Constants, com.el
 		return view;
 	}
 
-	public void onActivityCreated(android.os.Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		try {
 			// Errors from init are reported rather than thrown out of the lifecycle.
@@ -51,14 +51,14 @@ public abstract class BaseFragment extends Fragment implements Constants, com.el
 		} catch (Exception e) {
 			AQUtility.report(e);
 		}
-	};
+	}
 
 	protected abstract int getContainerView();
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		aq.onActivityResult(this, requestCode, resultCode, data);
 		super.onActivityResult(requestCode, resultCode, data);
-	};
+	}
 
 	protected <T> T get(Class<T> cls, String name) {
 		Bundle bundle = getArguments();
@@ -125,7 +125,7 @@ public abstract class BaseFragment extends Fragment implements Constants, com.el
 
 	protected void showProgress(boolean refreshing) {
 		act.showProgress(refreshing);
-	};
+	}
 
 	protected <T> T getFragment(Class<T> cls, int id) {
 		return act.getFragment(cls, id);

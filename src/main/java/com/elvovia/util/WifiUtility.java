@@ -458,8 +458,6 @@ public class WifiUtility {
 			for(Wifi wifi : wifis){
 				results.add(wifi.getSsid());
 			}
-			
-			return results;
 		}
 		return results;
 	}

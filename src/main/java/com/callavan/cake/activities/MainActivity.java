@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 
-import com.elvovia.base.AGQuery;
 import com.elvovia.base.BaseActivity;
 import com.androidquery.callback.AjaxStatus;
 import com.callavan.cake.R;
@@ -30,15 +29,15 @@ public class MainActivity extends BaseActivity {
 	 */
 	@Override
 	protected void init(Bundle savedInstanceState) {
-		((AGQuery)aq.id(R.id.btn_promotions)).clicked(this, "promotionsClicked");
-		((AGQuery)aq.id(R.id.btn_catalog)).clicked(this, "catalogClicked");
-		((AGQuery)aq.id(R.id.btn_locations)).clicked(this, "locationsClicked");
+		aq.id(R.id.btn_promotions).clicked(this, "promotionsClicked");
+		aq.id(R.id.btn_catalog).clicked(this, "catalogClicked");
+		aq.id(R.id.btn_locations).clicked(this, "locationsClicked");
 		ajaxStartup();
 	}
 	
 	private void ajaxStartup() {
 		String url = SECURE + "/z/json/startup.json";
-		((AGQuery)aq.progress(getProgressDialog())).ajax(url, JSONObject.class, this, "ajaxStartupCb");
+		aq.progress(getProgressDialog()).ajax(url, JSONObject.class, this, "ajaxStartupCb");
 	}
 	
 	/**
@@ -56,7 +55,7 @@ public class MainActivity extends BaseActivity {
 			}
 			
 			if (!coverImages.isEmpty()) {
-				((AGQuery)aq.id(R.id.image_cover_image)).image(coverImages.get(0));
+				aq.id(R.id.image_cover_image).image(coverImages.get(0));
 			}
 		}
 	}	
@@ -65,21 +64,18 @@ public class MainActivity extends BaseActivity {
 	 * Each button opens a page under SECURE in an in-app web view, with the zh locale.
 	 */
 	public void promotionsClicked(View view) {
-		Class<WebViewActivity> c = WebViewActivity.class;
 		String url = SECURE + "/maximscake/promotions?locale=zh";
-		WebViewActivity.start(this, c, url);
+		WebViewActivity.start(this, WebViewActivity.class, url);
 	}
 	
 	public void catalogClicked(View view) {
-		Class<WebViewActivity> c = WebViewActivity.class;
 		String url = SECURE + "/maximscake/category?locale=zh";
-		WebViewActivity.start(this, c, url);
+		WebViewActivity.start(this, WebViewActivity.class, url);
 	}
 	
 	public void locationsClicked(View view) {
-		Class<WebViewActivity> c = WebViewActivity.class;
 		String url = SECURE + "/maximscake/regions?locale=zh";
-		WebViewActivity.start(this, c, url);
+		WebViewActivity.start(this, WebViewActivity.class, url);
 	}	
 	
 	@Override

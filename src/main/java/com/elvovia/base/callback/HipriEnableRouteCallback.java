@@ -202,7 +202,6 @@ public class HipriEnableRouteCallback extends AbstractTimeoutCallback<Integer> {
 		
 		if (-1 == ip) {
 			AQUtility.debug("Wrong host address transformation, result was -1");
-			ip = -1;
 		}
 		
 		return ip;
@@ -216,8 +215,7 @@ public class HipriEnableRouteCallback extends AbstractTimeoutCallback<Integer> {
 	
 	private boolean requestRoute(int ip){
 		
-		boolean result = cm.requestRouteToHost(ConnectivityManager.TYPE_MOBILE_HIPRI, ip);
-		return result;
+		return cm.requestRouteToHost(ConnectivityManager.TYPE_MOBILE_HIPRI, ip);
 		
 	}
 	

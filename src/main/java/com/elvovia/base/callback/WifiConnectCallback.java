@@ -9,7 +9,6 @@ import com.elvovia.util.WifiUtility;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.AQUtility;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -36,7 +35,7 @@ public class WifiConnectCallback implements Runnable {
 	
 	
 	public WifiConnectCallback(Context context, Wifi wifi, int timeout, Object handler, String callback){
-		this(context, Arrays.asList(wifi), timeout, handler, callback);;
+		this(context, Arrays.asList(wifi), timeout, handler, callback);
 	}
 	
 	public WifiConnectCallback(Context context, List<Wifi> wifis, int timeout, Object handler, String callback){
@@ -44,8 +43,6 @@ public class WifiConnectCallback implements Runnable {
 		this.joinWifi = null;
 		this.wifis = wifis;
 		
-		this.ssids = new ArrayList<String>();
-		// Replaces the list built on the line above.
 		this.ssids = WifiUtility.getSsids(wifis);
 		
 		this.callback = new WeakCallback(handler, callback, WifiConfiguration.class);
@@ -223,7 +220,6 @@ public class WifiConnectCallback implements Runnable {
 		
 	
 	private void success(WifiConfiguration config){
-		int networkId = config.networkId;		
 		result = config;
 		
 		success();

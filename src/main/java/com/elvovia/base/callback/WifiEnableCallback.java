@@ -147,8 +147,6 @@ public class WifiEnableCallback implements Runnable {
 			@Override
 			public void onReceive(Context context, Intent intent) {		
 
-				String action = intent.getAction();
-								
 				int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, -1);
 				String stateString = "";
 				

@@ -343,9 +343,8 @@ public abstract class Data implements Serializable {
 	 */
 	public JSONObject toJSONObject() {
 		JSONObject jo = new JSONObject();
-		List<Field> allFields = getAllFields(getClass());
+		List<Field> fields = getAllFields(getClass());
 		try {
-			List<Field> fields = allFields;
 			jo.put("cls", getClass().getSimpleName());
 			String[] nsf = getNonSerializableFields();
 			List<String> nsfList = Arrays.asList(nsf);

@@ -70,21 +70,34 @@ public class GAEHandle extends AccountHandle implements DialogInterface.OnClickL
 		
 		if(email != null){
 			
-			Account[] accs = am.getAccountsByType("com.google");
+			Account acc = findAccount();
 			
-			for(int i = 0; i < accs.length; i++ ){
-				Account acc = accs[i];
-				if(email.equals(acc.name)){
-					auth(acc);
-					return;
-				}
+			if(acc != null){
+				auth(acc);
+			}else{
+				failure(act, -102, "no account");
 			}
-			
-			failure(act, -102, "no account");
 			
 		}else{
 			accountDialog();
 		}
+	}
+	
+	/**
+	 * The device's Google account named by email, or null when there is none.
+	 */
+	private Account findAccount(){
+		
+		Account[] accs = am.getAccountsByType("com.google");
+		
+		for(int i = 0; i < accs.length; i++ ){
+			Account acc = accs[i];
+			if(acc.name.equals(email)){
+				return acc;
+			}
+		}
+		
+		return null;
 	}
 	
 	private String getToken() {
@@ -119,11 +132,7 @@ public class GAEHandle extends AccountHandle implements DialogInterface.OnClickL
 		
 		// After a restart the session comes from the stored token, and the account from the email.
 		if(acc == null){
-			for(Account a: am.getAccountsByType("com.google")){
-				if(a.name.equals(email)){
-					acc = a;
-				}
-			}
+			acc = findAccount();
 		}
 		
 		if(acc == null){

@@ -196,7 +196,7 @@ public class NetworkUtility
 			// if we're trying to connect, changing state here even helps us more
 			if (state.compareTo(State.CONNECTED) == 0 || state.compareTo(State.CONNECTING) == 0)
 			{
-				int hostAddress = lookupHost(extractAddressFromUrl(addressString));
+				int hostAddress = lookupAddress(addressString);
 				resultBool = -1 != hostAddress && connectivityManager.requestRouteToHost(ConnectivityManager.TYPE_MOBILE_HIPRI, hostAddress);
 			}
 			else
@@ -219,19 +219,7 @@ public class NetworkUtility
 				}
 				else
 				{
-					String hostAddressInDigitsAndDots = extractAddressFromUrl(addressString);
-					Log.d(TAG_LOG, "Source address: " + addressString);
-					Log.d(TAG_LOG, "Destination host address to route: " + hostAddressInDigitsAndDots);
-					int hostAddress;
-					// If nothing could be extracted, the whole input string is resolved instead.
-					if (TextUtils.isEmpty(hostAddressInDigitsAndDots))
-					{
-						hostAddress = lookupHost(addressString);
-					}
-					else
-					{
-						hostAddress = lookupHost(hostAddressInDigitsAndDots);
-					}
+					int hostAddress = lookupAddress(addressString);
 					
 					if (-1 == hostAddress)
 					{
@@ -256,6 +244,22 @@ public class NetworkUtility
 		}
 
 		return resultBool;
+	}
+	
+	/**
+	 * Resolves the host of a server address or url. If nothing could be extracted, the whole input
+	 * string is resolved instead.
+	 */
+	private static int lookupAddress(String addressString)
+	{
+		String hostAddressInDigitsAndDots = extractAddressFromUrl(addressString);
+		Log.d(TAG_LOG, "Source address: " + addressString);
+		Log.d(TAG_LOG, "Destination host address to route: " + hostAddressInDigitsAndDots);
+		if (TextUtils.isEmpty(hostAddressInDigitsAndDots))
+		{
+			return lookupHost(addressString);
+		}
+		return lookupHost(hostAddressInDigitsAndDots);
 	}
 	
 	public static String extractAddressFromUrl(String urlString)

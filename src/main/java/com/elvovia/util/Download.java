@@ -364,12 +364,7 @@ public class Download implements Serializable, Runnable {
 		
 		HttpURLConnection conn;
 		if(proxy == null){
-			conn = (HttpURLConnection)u.openConnection();
-			conn.setConnectTimeout(connTimeout);
-			openConn = conn;
-			// Range must be set before getResponseCode opens the connection; HttpURLConnection
-			// rejects header changes after that.
-			setRange(conn, current, length);
+			conn = connect(u, null);
 			
 			AQUtility.debug("code", conn.getResponseCode());
 			
@@ -377,10 +372,7 @@ public class Download implements Serializable, Runnable {
 			
 		}else{
 			AQUtility.debug("using proxy", phost + ":" + pport);
-			conn = (HttpURLConnection)u.openConnection(proxy);
-			conn.setConnectTimeout(connTimeout);
-			openConn = conn;
-			setRange(conn, current, length);
+			conn = connect(u, proxy);
 			
 			try{
 				AQUtility.debug("code", conn.getResponseCode());
@@ -391,15 +383,26 @@ public class Download implements Serializable, Runnable {
 			}
 			// If the proxy request failed, the same range is requested directly.
 			if(is == null){
-				conn = (HttpURLConnection)u.openConnection();
-				conn.setConnectTimeout(connTimeout);
-				openConn = conn;
-				setRange(conn, current, length);
+				conn = connect(u, null);
 				is = conn.getInputStream();
 			}
 		}
 		
 		return is;
+	}
+	
+	/**
+	 * Opens a connection, directly when proxy is null, with the connect timeout and the range from
+	 * current, and keeps it for fetch to disconnect.
+	 */
+	private HttpURLConnection connect(URL u, Proxy proxy) throws IOException{
+		HttpURLConnection conn = (HttpURLConnection)(proxy == null ? u.openConnection() : u.openConnection(proxy));
+		conn.setConnectTimeout(connTimeout);
+		openConn = conn;
+		// Range must be set before getResponseCode opens the connection; HttpURLConnection
+		// rejects header changes after that.
+		setRange(conn, current, length);
+		return conn;
 	}
 	
 	

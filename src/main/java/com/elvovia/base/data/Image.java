@@ -148,9 +148,8 @@ public class Image implements Serializable {
 			while (iter.hasNext()) {
 				String name = iter.next();
 				JSONObject ji = jo.optJSONObject(name);
-				Image image = ji == null ? null : new Image(ji);
-				if (image != null) {
-					result.put(name, image);
+				if (ji != null) {
+					result.put(name, new Image(ji));
 				}
 			}
 		}

@@ -76,12 +76,20 @@ public class ChannelAPI {
 	}
 
 	/**
-	 * Ends the channel: its connection is dropped and reports nothing more.
+	 * Ends the channel: it reports nothing more, and its connection is dropped on a thread of its
+	 * own, since dropping waits for a read in progress on the stream.
 	 */
 	public synchronized void close() {
 		generation++;
-		if (connection != null) {
-			connection.disconnect();
+		final HttpURLConnection c = connection;
+		if (c != null) {
+			new Thread(new Runnable() {
+
+				@Override
+				public void run() {
+					c.disconnect();
+				}
+			}).start();
 		}
 	}
 

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.androidquery.callback.AjaxStatus;
 import com.elvovia.Backend;
@@ -150,6 +152,22 @@ public class MainApplicationTest {
 		last.set(channel.get(app), System.currentTimeMillis() - 2 * 3600000L);
 		app.checkChannelConnection();
 		assertEquals(1, app.channelRegistrations);
+	}
+
+	@Test
+	public void newRegistrationReplacesAnIdleChannel() throws Exception {
+		String first = channelToken();
+		backend.send(first, "hello");
+		Backend.await(() -> app.messages.remove("hello"));
+		// the first channel is connected and idle: ending it must not wait on its stream
+		Thread.sleep(300);
+		String second = channelToken();
+		backend.send(first, "stale");
+		backend.send(second, "fresh");
+		Backend.await(() -> app.messages.contains("fresh"));
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(app.messages.contains("stale"));
 	}
 
 	@Test
